@@ -114,10 +114,11 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
             if (this.mOriginData.isNotEmpty() || mData.isNotEmpty()) {
                 // A cached batch is appended whole and only its newest maxSize points are kept.
                 // For example, 150 points with maxSize 100 drop the first 50. The flag is cleared
-                // so later frames go back to one point per frame.
+                // and the batch consumed, so later frames go back to one point per frame.
                 if (useCache) {
                     useCache = false
                     mData.addAll(mOriginData)
+                    mOriginData.clear()
                     if (mData.size > maxSize) {
                         val end = mData.size - maxSize
                         mData.subList(0, end).clear()
@@ -131,10 +132,9 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
                         } else {
                             mData.add(first.toDouble())
                         }
-                        // The size is trimmed after adding, so mData holds at most maxSize - 1
-                        // points here. For example, with maxSize 100 it holds 99 points plus one
-                        // padding point.
-                        if (mData.size >= maxSize) {
+                        // The size is trimmed after adding, so mData holds at most maxSize
+                        // points, as after a cached batch.
+                        if (mData.size > maxSize) {
                             mData.removeFirst()
                         }
                     }
@@ -142,6 +142,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
                 onDrawLine(canvas)
             }
         }
+        drawGoalLine(canvas)
         drawText(canvas)
     }
 
@@ -152,21 +153,12 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
         // Moves the origin to the bottom edge and negates y, so larger values are drawn higher.
         if (isFromBottomToTop)
             canvas.translate(0f, height.toFloat())
-        // Pixels per data unit. For example, validHeight 200 with a range of 0..100 gives 2 px per
-        // unit.
-        val dataScale = this.validHeight * 1.0 / (this.dataMax - this.dataMin)
         // With maxSize 1 this divides by zero. For example, validWidth 990 with maxSize 100 gives
         // 10 px per step.
         val dataOffset = this.validWidth / (this.maxSize - 1) // 相邻两个点之间的间距  x轴
         var curX = 0f
         var curY = 0f
         val lineStartX = startX
-        val lineStartY = startY
-        val fromBottomToTop = if (isFromBottomToTop) {
-            -1
-        } else {
-            1
-        }
         var data: Double
         // The missing points are drawn first, so real data is right-aligned and the newest point
         // sits at the right edge.
@@ -176,7 +168,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
         repeat(initValueCount) {
             data = 1.0
             curX = dataOffset * drawPointIndex + lineStartX
-            curY = (lineStartY + (data - this.dataMin) * dataScale).toFloat() * fromBottomToTop
+            curY = valueToY(data)
             drawLine(drawPointIndex == 0, curX, curY)
             drawPointIndex++
         }
@@ -184,7 +176,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
         repeat(mData.size) { index ->
             data = mData[index]
             curX = dataOffset * drawPointIndex + lineStartX
-            curY = (lineStartY + (data - this.dataMin) * dataScale).toFloat() * fromBottomToTop
+            curY = valueToY(data)
             drawLine(drawPointIndex == 0, curX, curY)
             drawPointIndex++
         }
@@ -199,6 +191,30 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
 
         canvas.restore()
 
+    }
+
+    /**
+     * The y of a value on the canvas as onDrawLine translates it. Pixels per data unit: for
+     * example, validHeight 200 with a range of 0..100 gives 2 px per unit.
+     */
+    private fun valueToY(data: Double): Float {
+        val dataScale = this.validHeight * 1.0 / (this.dataMax - this.dataMin)
+        val fromBottomToTop = if (isFromBottomToTop) -1 else 1
+        return (startY + (data - this.dataMin) * dataScale).toFloat() * fromBottomToTop
+    }
+
+    // Drawn with the data line's mapping, so a point of goalValue sits on the goal line.
+    private fun drawGoalLine(canvas: Canvas) {
+        val goal = goalValue ?: return
+        if (!canShowGoalLine) return
+        canvas.save()
+        if (isFromBottomToTop)
+            canvas.translate(0f, height.toFloat())
+        val y = valueToY(goal)
+        goalLinePaint.color = goalLineColor
+        canvas.drawLine(startX, y, endX, y, goalLinePaint)
+        canvas.drawText(String.format("%.0f", goal), endX, y - lineWidth, goalValueTextPaint)
+        canvas.restore()
     }
 
     private fun drawLine(
@@ -298,6 +314,9 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
 
 
     fun addData(data: Double) {
+        synchronized(mOriginData) {
+            mOriginData.add(data)
+        }
     }
 
     fun setData(data: LinkedList<Double>, isCache: Boolean = false) {
