@@ -58,6 +58,9 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
      */
     private var mOriginData: LinkedList<Double> = LinkedList()
 
+    // Guards mOriginData, which setData replaces, and the frame's use of it.
+    private val originDataLock = Any()
+
     /**
      * 图表中展示的数据
      */
@@ -110,7 +113,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
         super.startDraw(canvas)
         onDrawGridLine(canvas)
         // Locked with setData so the frame never reads the source list while it is being swapped.
-        synchronized(this.mOriginData) {
+        synchronized(originDataLock) {
             if (this.mOriginData.isNotEmpty() || mData.isNotEmpty()) {
                 // A cached batch is appended whole and only its newest maxSize points are kept.
                 // For example, 150 points with maxSize 100 drop the first 50. The flag is cleared
@@ -314,14 +317,14 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
 
 
     fun addData(data: Double) {
-        synchronized(mOriginData) {
+        synchronized(originDataLock) {
             mOriginData.add(data)
         }
     }
 
     fun setData(data: LinkedList<Double>, isCache: Boolean = false) {
         Log.d(TAG, "setData isCache: $isCache data size ${data.size}")
-        synchronized(mOriginData) {
+        synchronized(originDataLock) {
             this.mOriginData = data
             // Only ever sets the flag. The draw loop clears it after consuming the batch.
             if (isCache) {

@@ -175,12 +175,12 @@ abstract class BaseAlleNexDataSurfaceView : SurfaceView, SurfaceHolder.Callback 
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         Log.d(TAG, "surfaceDestroyed")
-        surfaceHolder.removeCallback(this)
         // Clear loopThread before interrupting, so the caught InterruptedException ends the loop
-        // rather than starting another pass.
+        // rather than starting another pass. Joining keeps the thread off the destroyed surface.
         loopThread = false
         drawThread?.let {
             if (it.isAlive) it.interrupt()
+            it.join()
         }
         stopDraw()
     }

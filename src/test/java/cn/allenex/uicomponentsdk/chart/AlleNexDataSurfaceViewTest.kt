@@ -68,13 +68,19 @@ class AlleNexDataSurfaceViewTest {
     }
 
     @Test
-    fun surfaceCreatedDrawsFramesUntilDestroyed() {
+    fun surfaceCreatedDrawsFramesUntilDestroyedAndAgainOnceRecreated() {
         val holder = BitmapHolder()
-        view.surfaceCreated(holder)
-        waitFor { holder.frames.get() >= 3 }
-        view.surfaceDestroyed(holder)
-        assertFalse(view.canDraw)
-        framesStop(holder)
+        // The host calls the callbacks registered on the view's holder, as when the app goes to
+        // the background and returns.
+        val callbacks = shadowOf(view).fakeSurfaceHolder.callbacks
+        repeat(2) {
+            callbacks.toList().forEach { it.surfaceCreated(holder) }
+            val frames = holder.frames.get()
+            waitFor { holder.frames.get() >= frames + 3 }
+            callbacks.toList().forEach { it.surfaceDestroyed(holder) }
+            assertFalse(view.canDraw)
+            framesStop(holder)
+        }
     }
 
     @Test
