@@ -41,14 +41,11 @@ class ChartExample {
             Thread.sleep(40)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
         }
+        // Returns once the chart's thread has ended, so the bitmap holds its last frame.
         chart.surfaceDestroyed(holder)
         controller.pause().stop().destroy()
-        Thread.sleep(100)
         val png = File("target/chart-example.png")
-        // The draw thread holds the holder's lock while it draws a frame.
-        synchronized(holder) {
-            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("${frames.get()} frames posted; the last one is in $png")
     }
 }
