@@ -141,8 +141,8 @@ abstract class BaseAlleNexDataSurfaceView : SurfaceView, SurfaceHolder.Callback 
         }
     }
 
-    var dataMax = 100.0
-    var dataMin = 0.0
+    var dataMax = LINE_VALUE_MAX
+    var dataMin = LINE_VALUE_MIN
 
     var needDrawLastPoint = true
 
