@@ -133,7 +133,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
                         if (first == null) {
                             mData.add(1.0)
                         } else {
-                            mData.add(first.toDouble())
+                            mData.add(first)
                         }
                         // The size is trimmed after adding, so mData holds at most maxSize
                         // points, as after a cached batch.
@@ -201,7 +201,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
      * example, validHeight 200 with a range of 0..100 gives 2 px per unit.
      */
     private fun valueToY(data: Double): Float {
-        val dataScale = this.validHeight * 1.0 / (this.dataMax - this.dataMin)
+        val dataScale = this.validHeight / (this.dataMax - this.dataMin)
         val fromBottomToTop = if (isFromBottomToTop) -1 else 1
         return (startY + (data - this.dataMin) * dataScale).toFloat() * fromBottomToTop
     }
@@ -253,11 +253,11 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
         )
         changePaint.getTextBounds(lineIllustrate, 0, lineIllustrate.length, lineIllustrateRect)
         // An empty legend measures 0 wide, so no padding is reserved for it.
-        val goalWidth = if (goalColorIllustrateRect.width().toFloat() != 0f) {
+        val goalWidth = if (goalColorIllustrateRect.width() != 0) {
             goalColorIllustrateRect.width() + defaultHorizontalPadding
         } else 0f
-        val lineRectWidth = if (lineIllustrateRect.width().toFloat() != 0f) {
-            lineIllustrateRect.width().toFloat() + defaultHorizontalPadding
+        val lineRectWidth = if (lineIllustrateRect.width() != 0) {
+            lineIllustrateRect.width() + defaultHorizontalPadding
         } else 0f
         // SRC overwrites the pixels with the backing colour instead of blending over the old
         // frame's legend.
