@@ -161,25 +161,21 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
         val dataOffset = this.validWidth / (this.maxSize - 1) // 相邻两个点之间的间距  x轴
         var curX = 0f
         var curY = 0f
-        val lineStartX = startX
-        var data: Double
         // The missing points are drawn first, so real data is right-aligned and the newest point
         // sits at the right edge.
         val initValueCount = this.maxSize - mData.size
         // 数据点少于最大个数时，先绘制前面几个值为1.0的虚拟点补齐，避免直线从origin开始
         var drawPointIndex = 0
         repeat(initValueCount) {
-            data = 1.0
-            curX = dataOffset * drawPointIndex + lineStartX
-            curY = valueToY(data)
+            curX = dataOffset * drawPointIndex + startX
+            curY = valueToY(1.0)
             drawLine(drawPointIndex == 0, curX, curY)
             drawPointIndex++
         }
         // 绘制真实数据
         repeat(mData.size) { index ->
-            data = mData[index]
-            curX = dataOffset * drawPointIndex + lineStartX
-            curY = valueToY(data)
+            curX = dataOffset * drawPointIndex + startX
+            curY = valueToY(mData[index])
             drawLine(drawPointIndex == 0, curX, curY)
             drawPointIndex++
         }

@@ -238,13 +238,12 @@ abstract class BaseAlleNexDataSurfaceView : SurfaceView, SurfaceHolder.Callback 
         val hCount = (realValidHeight / gridLineMargin).toInt()
         // 刷新水平方向的边框
         verticalBoundary = (height - hCount * gridLineMargin) / 2
-        var y = 0f
         val topSpace = if (needSpace) defaultSpace else 0f
         // Draws hCount + 1 lines, so both the top and bottom edges get a line.
         for (i in 0..hCount) {
             // Subtracting topSpace cancels the defaultSpace that startY adds, so the grid starts
             // at verticalBoundary.
-            y = lineWidth / 2 + i * gridLineMargin + startY - topSpace
+            val y = lineWidth / 2 + i * gridLineMargin + startY - topSpace
             canvas.drawLine(lineWidth / 2 + startX, y, endX, y, gridLinePaint)
         }
 
@@ -256,15 +255,13 @@ abstract class BaseAlleNexDataSurfaceView : SurfaceView, SurfaceHolder.Callback 
             color = Color.WHITE
             textSize = dp(12f)
         }
-        val height = validHeight
-        val chartTop = paddingTop.toFloat()
-        val chartBottom = (this.height - verticalBoundary - if (needSpace) defaultSpace else 0f)
+        val chartBottom = (height - verticalBoundary - if (needSpace) defaultSpace else 0f)
 
         // yCount must be above zero. With yCount 5, dataMin 0 and dataMax 100, the labels are 0,
         // 20, 40, 60, 80 and 100, drawn from the bottom up.
         for (i in 0..yCount) {
             val ratio = i.toFloat() / yCount
-            val y = chartBottom - ratio * height
+            val y = chartBottom - ratio * validHeight
             val value = dataMin + ratio * (dataMax - dataMin)
 
             val label = String.format("%.0f", value)
