@@ -72,7 +72,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
         this.canShowGoalLine = canShowGoalLine
     }
 
-    private var textColor =
+    private var illustrateBackgroundColor =
         ContextCompat.getColor(
             context,
             R.color.color_33080A0E
@@ -102,7 +102,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
         changePaint.strokeWidth = dp(1.5f)
         changePaint.textSize = dp(12f)
         changePaint.textAlign = Paint.Align.CENTER
-        clearPaint.color = textColor
+        clearPaint.color = illustrateBackgroundColor
     }
 
     /**
@@ -169,14 +169,14 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
         repeat(initValueCount) {
             curX = dataOffset * drawPointIndex + startX
             curY = valueToY(1.0)
-            drawLine(drawPointIndex == 0, curX, curY)
+            addLinePoint(drawPointIndex == 0, curX, curY)
             drawPointIndex++
         }
         // 绘制真实数据
         repeat(mData.size) { index ->
             curX = dataOffset * drawPointIndex + startX
             curY = valueToY(mData[index])
-            drawLine(drawPointIndex == 0, curX, curY)
+            addLinePoint(drawPointIndex == 0, curX, curY)
             drawPointIndex++
         }
         canvas.drawPath(linePath, linePaint)
@@ -216,7 +216,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
         canvas.restore()
     }
 
-    private fun drawLine(
+    private fun addLinePoint(
         isStart: Boolean,
         curX: Float,
         curY: Float,
@@ -258,15 +258,15 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
         // SRC overwrites the pixels with the backing colour instead of blending over the old
         // frame's legend.
         clearPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC)
-        val y2 = startY - space
+        val legendTop = startY - space
         val maxHeight = chartIllustrateRect.height()
             .coerceAtLeast(goalColorIllustrateRect.height())
             .coerceAtLeast(lineIllustrateRect.height())
         canvas.drawRect(
             startX - lineWidth / 2,
-            y2 - lineWidth / 2,
+            legendTop - lineWidth / 2,
             startX + chartIllustrateRect.width() + defaultHorizontalPadding * 2 + goalWidth + lineRectWidth,
-            y2 + maxHeight + defaultVerticalPadding * 2,
+            legendTop + maxHeight + defaultVerticalPadding * 2,
             clearPaint
         )
         // Text is centre-aligned, so each step moves past half the previous label, the padding and
@@ -279,7 +279,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
             canvas.drawText(
                 chartIllustrate,
                 startX,
-                y2 + maxHeight + defaultVerticalPadding,
+                legendTop + maxHeight + defaultVerticalPadding,
                 changePaint
             )
         }
@@ -290,7 +290,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
             canvas.drawText(
                 goalColorIllustrate,
                 startX,
-                y2 + maxHeight + defaultVerticalPadding,
+                legendTop + maxHeight + defaultVerticalPadding,
                 changePaint
             )
         }
@@ -301,7 +301,7 @@ class AlleNexDataSurfaceView @JvmOverloads constructor(
             canvas.drawText(
                 lineIllustrate,
                 startX,
-                y2 + maxHeight + defaultVerticalPadding,
+                legendTop + maxHeight + defaultVerticalPadding,
                 changePaint
             )
         }

@@ -47,12 +47,12 @@ abstract class BaseAlleNexDataSurfaceView : SurfaceView, SurfaceHolder.Callback 
      */
     protected val gridLinePaint: Paint by lazy {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            val linePath: Path = Path()
-            linePath.addCircle(0f, 0f, lineWidth, Path.Direction.CCW)
+            val dotPath: Path = Path()
+            dotPath.addCircle(0f, 0f, lineWidth, Path.Direction.CCW)
             strokeWidth = dp(1f)
             color = gridColor
             pathEffect = PathDashPathEffect(
-                linePath,
+                dotPath,
                 gridLineMargin,
                 0f,
                 PathDashPathEffect.Style.ROTATE
